@@ -10,7 +10,8 @@ import org.json.JSONObject
 object ApiClient {
     private const val CONNECT_TIMEOUT_MS = 15000
     private const val READ_TIMEOUT_MS = 20000
-    private val apiBaseUrl = "http://192.168.15.5/saas-barbearia/".trimEnd('/') + "/api/v1/"
+    // The "cytabex.baseUrl" system property points the app at another server, such as a local stand-in.
+    private val apiBaseUrl = System.getProperty("cytabex.baseUrl", BuildConfig.BASE_URL).trimEnd('/') + "/api/v1/"
 
     fun get(path: String, token: String? = null): JSONObject {
         return request("GET", path, null, token)

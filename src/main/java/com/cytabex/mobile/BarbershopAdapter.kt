@@ -47,8 +47,8 @@ class BarbershopAdapter(
                 .joinToString(" / ")
                 .ifBlank { "Localização informada em breve" }
             price.text = "A partir de R$ ${item.minPrice}"
-            rating.text = "${item.rating.ifBlank { "Novo" }}"
-            highlight.text = item.highlight.ifBlank { "Boa opção para quem busca praticidade e ótimo atendimento." }
+            rating.text = "${item.ratingAvg.ifBlank { "Novo" }}"
+            highlight.text = item.reviewHighlight.ifBlank { "Boa opção para quem busca praticidade e ótimo atendimento." }
             action.text = "Agendar nesta unidade"
             itemView.setOnClickListener { onSelect(item) }
             action.setOnClickListener { onSelect(item) }

@@ -177,7 +177,7 @@ class MyBookingsFragment : Fragment(R.layout.fragment_my_bookings) {
                 BookingHistoryItem(
                     id = item.optInt("id"),
                     status = item.optString("status", "confirmed"),
-                    barbershopName = item.optString("barbershop_name", "Estabelecimento"),
+                    shopName = item.optString("barbershop_name", "Estabelecimento"),
                     serviceName = item.optString("service_name", "Serviço"),
                     bookingDate = item.optString("booking_date", ""),
                     startTime = item.optString("start_time", "").take(5),
@@ -185,8 +185,8 @@ class MyBookingsFragment : Fragment(R.layout.fragment_my_bookings) {
                     city = item.optString("city", ""),
                     state = item.optString("state", ""),
                     notes = item.optString("notes", ""),
-                    price = item.optString("price", "").ifBlank { "Valor sob consulta" },
-                    duration = item.optString("duration_minutes", "").let { if (it.isBlank()) "" else "$it min" },
+                    priceLabel = item.optString("price", "").ifBlank { "Valor sob consulta" },
+                    durationLabel = item.optString("duration_minutes", "").let { if (it.isBlank()) "" else "$it min" },
                 )
             )
         }

@@ -1,0 +1,86 @@
+package com.cytabex.mobile
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import java.net.URI
+import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.BookingApiStub
+
+/**
+ * Starts the app as its host does, against a fresh stand-in of the booking API on 127.0.0.1. ApiClient
+ * reads its base URL once, so every test reuses the port the first one took.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    private lateinit var api: BookingApiStub
+    lateinit var activity: MainActivity
+
+    @Before
+    fun startApp() {
+        api = BookingApiStub.fromFile()
+        val port = System.getProperty("cytabex.baseUrl")?.let { URI(it).port } ?: 0
+        System.setProperty("cytabex.baseUrl", api.start(port))
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    @After
+    fun stopApi() = api.stop()
+
+    fun <T : View> view(id: Int): T = activity.findViewById(id)
+
+    fun text(id: Int): String = view<TextView>(id).text.toString()
+
+    fun click(id: Int) {
+        view<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun type(id: Int, value: String) = view<TextView>(id).setText(value)
+
+    /** Runs the main looper until the condition holds, while the app's threads talk to the stand-in. */
+    fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (runCatching(condition).getOrDefault(false)) return
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    fun waitForText(id: Int, part: String) = waitUntil("\"$part\" in ${activity.resources.getResourceEntryName(id)}") {
+        text(id).contains(part)
+    }
+
+    /** The texts of every row a RecyclerView shows, one string a row. */
+    fun rows(id: Int): List<String> {
+        val recycler = view<RecyclerView>(id)
+        return (0 until recycler.childCount).map { index -> texts(recycler.getChildAt(index)).joinToString(" | ") }
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Saves what the screen shows to target/screens/NAME.png, for a person to look at. */
+    fun screenshot(name: String) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("target/screens").mkdirs()
+        File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

@@ -1,0 +1,35 @@
+package com.cytabex.mobile
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
+class MainActivityTest : AppTest() {
+
+    @Test
+    fun startsOnHomeAndEveryTabShowsItsScreen() {
+        val toolbar = view<com.google.android.material.appbar.MaterialToolbar>(R.id.topToolbar)
+        assertEquals("Início", toolbar.title)
+        waitForText(R.id.textHomeStatus, "em destaque")
+        screenshot("1-inicio")
+
+        click(R.id.menu_catalog)
+        waitForText(R.id.textCatalogStatus, "opções disponíveis")
+        assertEquals("Explorar", toolbar.title)
+        screenshot("2-explorar")
+
+        click(R.id.menu_booking)
+        waitForText(R.id.textAvailability, "Horários disponíveis")
+        assertEquals("Agendar", toolbar.title)
+        screenshot("3-agendar")
+
+        click(R.id.menu_my_bookings)
+        assertEquals("Meus horários", toolbar.title)
+        assertTrue(text(R.id.textLookupStatus).isEmpty())
+        screenshot("4-meus-horarios")
+    }
+}
