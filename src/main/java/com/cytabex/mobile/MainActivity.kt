@@ -1,6 +1,7 @@
 package com.cytabex.mobile
 
 import android.os.Bundle
+import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
@@ -18,7 +19,8 @@ class MainActivity : AppCompatActivity(),
     CatalogFragment.Host,
     BarbershopDetailFragment.Host,
     MyBookingsFragment.Host,
-    BookingFragment.Host {
+    BookingFragment.Host,
+    LoginFragment.Host {
 
     private lateinit var topToolbar: MaterialToolbar
 
@@ -35,6 +37,16 @@ class MainActivity : AppCompatActivity(),
         // toolbar is refreshed here too.
         supportFragmentManager.addOnBackStackChangedListener {
             syncToolbarForCurrentFragment()
+        }
+
+        // The login screen opens from the toolbar, on the back stack like the shop details.
+        topToolbar.menu.add("Entrar").setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS).setOnMenuItemClickListener {
+            supportFragmentManager.beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(R.id.fragmentContainer, LoginFragment())
+                .addToBackStack("login")
+                .commit()
+            true
         }
 
         bottomNavigation.setOnItemSelectedListener { item ->
@@ -92,6 +104,10 @@ class MainActivity : AppCompatActivity(),
                 topToolbar.title = "Detalhes"
                 topToolbar.subtitle = "Serviços, avaliações e informações do estabelecimento"
             }
+            is LoginFragment -> {
+                topToolbar.title = "Entrar"
+                topToolbar.subtitle = "Acesse sua conta ou use a demonstração"
+            }
         }
     }
 
@@ -135,6 +151,10 @@ class MainActivity : AppCompatActivity(),
         )
         bottomNavigation.selectedItemId = R.id.menu_booking
         showMessage("$shopName selecionada para o seu agendamento.")
+    }
+
+    override fun onLoginSuccess(message: String) {
+        showMessage(message)
     }
 
     override fun showMessage(text: String) {

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.appbar.MaterialToolbar
 import java.io.File
 import java.net.URI
 import java.time.Duration
@@ -39,6 +40,8 @@ abstract class AppTest {
 
     fun <T : View> view(id: Int): T = activity.findViewById(id)
 
+    fun title(): String = view<MaterialToolbar>(R.id.topToolbar).title.toString()
+
     fun text(id: Int): String = view<TextView>(id).text.toString()
 
     fun click(id: Int) {
@@ -47,6 +50,14 @@ abstract class AppTest {
     }
 
     fun type(id: Int, value: String) = view<TextView>(id).setText(value)
+
+    /** Taps the toolbar's "Entrar" action, as a user reaches the login screen. */
+    fun openLogin() {
+        val actions = ArrayList<View>()
+        view<View>(R.id.topToolbar).findViewsWithText(actions, "Entrar", View.FIND_VIEWS_WITH_TEXT)
+        actions.single().performClick()
+        waitUntil("the login screen") { title() == "Entrar" }
+    }
 
     /** Runs the main looper until the condition holds, while the app's threads talk to the stand-in. */
     fun waitUntil(what: String, condition: () -> Boolean) {

@@ -12,24 +12,26 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun startsOnHomeAndEveryTabShowsItsScreen() {
-        val toolbar = view<com.google.android.material.appbar.MaterialToolbar>(R.id.topToolbar)
-        assertEquals("Início", toolbar.title)
+        assertEquals("Início", title())
         waitForText(R.id.textHomeStatus, "em destaque")
         screenshot("1-inicio")
 
         click(R.id.menu_catalog)
         waitForText(R.id.textCatalogStatus, "opções disponíveis")
-        assertEquals("Explorar", toolbar.title)
+        assertEquals("Explorar", title())
         screenshot("2-explorar")
 
         click(R.id.menu_booking)
         waitForText(R.id.textAvailability, "Horários disponíveis")
-        assertEquals("Agendar", toolbar.title)
+        assertEquals("Agendar", title())
         screenshot("3-agendar")
 
         click(R.id.menu_my_bookings)
-        assertEquals("Meus horários", toolbar.title)
+        assertEquals("Meus horários", title())
         assertTrue(text(R.id.textLookupStatus).isEmpty())
         screenshot("4-meus-horarios")
+
+        openLogin()
+        screenshot("5-entrar")
     }
 }
