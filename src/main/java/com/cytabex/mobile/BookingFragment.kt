@@ -145,9 +145,9 @@ class BookingFragment : Fragment(R.layout.fragment_booking) {
             try {
                 val data = ApiClient.get("barbershops?sort=rating").optJSONArray("data")
                 val first = data?.optJSONObject(0)
-                if (first != null) {
+                if (first != null && selectedShopId == null) {
                     // The listing is requested sorted by rating, and its first entry becomes the
-                    // suggested shop.
+                    // suggested shop, unless a shop arrived through RESULT_PREFILL meanwhile.
                     selectedShopId = first.optInt("id").takeIf { it > 0 }
                     selectedTenantId = first.optInt("tenant_id").takeIf { it > 0 }
                     selectedShopName = first.optString("name", "Barbearia")

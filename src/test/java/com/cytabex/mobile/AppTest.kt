@@ -70,8 +70,10 @@ abstract class AppTest {
         }
     }
 
-    fun waitForText(id: Int, part: String) = waitUntil("\"$part\" in ${activity.resources.getResourceEntryName(id)}") {
-        text(id).contains(part)
+    fun waitForText(id: Int, part: String) = try {
+        waitUntil("\"$part\"") { text(id).contains(part) }
+    } catch (error: AssertionError) {
+        throw AssertionError("${error.message}, but ${activity.resources.getResourceEntryName(id)} reads \"${text(id)}\"")
     }
 
     /** The texts of every row a RecyclerView shows, one string a row. */

@@ -19,8 +19,10 @@ class LoginTest : AppTest() {
         click(R.id.buttonUseDemo)
         waitForText(R.id.textSessionStatus, "Conectado como Cliente Demonstração · guest@sample.example")
 
+        SessionStore(activity).saveClientProfile("Ana", "(81) 91234-5678")
         click(R.id.buttonClearSession)
         assertTrue(text(R.id.textSessionStatus).startsWith("Sem sessão salva"))
-        assertEquals("", SessionStore(activity).token())
+        // Session and client profile share one preferences file, so clearing wipes both.
+        assertEquals("", SessionStore(activity).token() + SessionStore(activity).clientPhone())
     }
 }
