@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import stubs.BookingApiStub
 
 /**
@@ -46,7 +47,14 @@ abstract class AppTest {
 
     fun click(id: Int) {
         view<View>(id).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
+    }
+
+    /** Runs the main looper's due tasks; fails if they keep posting more, as an endless layout loop does. */
+    fun idle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(10_000) { if (looper.isIdle) return else looper.runOneTask() }
+        throw AssertionError("The main looper never goes idle")
     }
 
     fun type(id: Int, value: String) = view<TextView>(id).setText(value)
@@ -63,7 +71,8 @@ abstract class AppTest {
     fun waitUntil(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20))
+            idle()
             if (runCatching(condition).getOrDefault(false)) return
             if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what")
             Thread.sleep(10)

@@ -50,5 +50,15 @@ class MyBookingsTest : AppTest() {
         row(1).findViewById<View>(R.id.buttonRescheduleBooking).performClick()
         waitUntil("the moved booking") { rows(R.id.recyclerMyBookings)[1].contains("2027-03-01 às 11:00") }
         assertTrue(rows(R.id.recyclerMyBookings)[1].contains("Status: Confirmado"))
+
+        // Fresh cards for a list that holds a cancelled booking: the saved phone looks it up at once.
+        click(R.id.menu_catalog)
+        click(R.id.menu_my_bookings)
+        waitForText(R.id.textLookupStatus, "2 agendamento(s) encontrado(s)")
+        val notes = row(0).findViewById<View>(R.id.textBookingNotes)
+        assertEquals(View.GONE, row(0).findViewById<View>(R.id.inputRescheduleDate).visibility)
+        assertEquals("no gap under the cancelled card's notes", notes.bottom + (notes.parent as View).paddingBottom, (notes.parent as View).height)
+        assertEquals("Novo horário (hh:mm)", row(1).findViewById<TextView>(R.id.inputRescheduleTime).hint)
+        assertTrue(row(1).findViewById<View>(R.id.inputRescheduleTime).isShown)
     }
 }
