@@ -44,7 +44,9 @@ object ApiClient {
 
         val statusCode = connection.responseCode
         val body = readStream(if (statusCode in 200..299) connection.inputStream else connection.errorStream)
-        val json = if (body.isBlank()) JSONObject() else JSONObject(body)
+        // An error page that is not JSON still ends in the HTTP error below.
+        val json = if (body.isBlank()) JSONObject() else runCatching { JSONObject(body) }
+            .getOrElse { if (statusCode in 200..299) throw it else JSONObject() }
 
         if (statusCode !in 200..299) {
             throw IllegalStateException(json.optString("message", "Erro HTTP $statusCode"))
@@ -60,3 +62,6 @@ object ApiClient {
         }
     }
 }
+
+/** optString reads a JSON null as the text "null"; this gives the fallback for it instead. */
+fun JSONObject.optText(name: String, fallback: String): String = if (isNull(name)) fallback else optString(name, fallback)

@@ -95,14 +95,14 @@ class BarbershopDetailFragment : Fragment(R.layout.fragment_barbershop_detail) {
         titleText.text = shopName
         metaText.text =
             "${data.optString("business_type", "barbearia")} · ⭐ ${data.optString("rating_avg", "0.0")} · ${data.optString("reputation_label", "Boa avaliação")}"
-        descriptionText.text = data.optString("description", "Sem descrição detalhada no momento.")
+        descriptionText.text = data.optText("description", "Sem descrição detalhada no momento.")
         // Blank fields are left out, so no empty lines appear; if all are blank the text is empty.
         contactText.text = listOf(
-            data.optString("address", ""),
-            data.optString("city", ""),
-            data.optString("state", ""),
-            data.optString("phone", ""),
-            data.optString("whatsapp", "")
+            data.optText("address", ""),
+            data.optText("city", ""),
+            data.optText("state", ""),
+            data.optText("phone", ""),
+            data.optText("whatsapp", "")
         ).filter { it.isNotBlank() }.joinToString("\n")
         hoursText.text = "Funcionamento: ${data.optString("opens_at", "09:00")} às ${data.optString("closes_at", "18:00")}"
 

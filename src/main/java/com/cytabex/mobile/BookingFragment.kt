@@ -145,16 +145,17 @@ class BookingFragment : Fragment(R.layout.fragment_booking) {
             try {
                 val data = ApiClient.get("barbershops?sort=rating").optJSONArray("data")
                 val first = data?.optJSONObject(0)
-                if (first != null && selectedShopId == null) {
-                    // The listing is requested sorted by rating, and its first entry becomes the
-                    // suggested shop, unless a shop arrived through RESULT_PREFILL meanwhile.
-                    selectedShopId = first.optInt("id").takeIf { it > 0 }
-                    selectedTenantId = first.optInt("tenant_id").takeIf { it > 0 }
-                    selectedShopName = first.optString("name", "Barbearia")
-                }
                 // When the fragment has already left its activity, activity is null and the UI
                 // update is skipped.
                 activity?.runOnUiThread {
+                    if (first != null && selectedShopId == null) {
+                        // The listing is requested sorted by rating, and its first entry becomes the
+                        // suggested shop, unless a shop arrived through RESULT_PREFILL meanwhile; both
+                        // are set on the main thread, so the check and the choice cannot interleave.
+                        selectedShopId = first.optInt("id").takeIf { it > 0 }
+                        selectedTenantId = first.optInt("tenant_id").takeIf { it > 0 }
+                        selectedShopName = first.optString("name", "Barbearia")
+                    }
                     bookingProgress.visibility = View.GONE
                     if (selectedShopId != null) {
                         shopSummaryText.text = "$selectedShopName pronta para receber seu atendimento."
@@ -185,9 +186,9 @@ class BookingFragment : Fragment(R.layout.fragment_booking) {
                 if (resolvedTenant > 0) selectedTenantId = resolvedTenant
                 selectedShopName = detail.optString("name", selectedShopName)
                 val address = listOf(
-                    detail.optString("address", ""),
-                    detail.optString("city", ""),
-                    detail.optString("state", "")
+                    detail.optText("address", ""),
+                    detail.optText("city", ""),
+                    detail.optText("state", "")
                 ).filter { it.isNotBlank() }.joinToString(" · ")
                 // parseOptions drops entries without a positive id, so each option's list index is
                 // also its dropdown position.
@@ -213,15 +214,15 @@ class BookingFragment : Fragment(R.layout.fragment_booking) {
                     bindDropdown(barberDropdown, barberOptions)
                     bindDropdown(serviceDropdown, serviceOptions)
                     // The first barber and service are preselected so a booking can be sent
-                    // without opening either dropdown. Passing false to setText keeps the list
-                    // from being filtered to that text.
-                    barberOptions.firstOrNull()?.let {
-                        selectedBarberId = it.first
-                        barberDropdown.setText(it.second, false)
+                    // without opening either dropdown; an empty list clears the previous shop's
+                    // choice. Passing false to setText keeps the list from being filtered to that text.
+                    barberOptions.firstOrNull().let {
+                        selectedBarberId = it?.first
+                        barberDropdown.setText(it?.second, false)
                     }
-                    serviceOptions.firstOrNull()?.let {
-                        selectedServiceId = it.first
-                        serviceDropdown.setText(it.second, false)
+                    serviceOptions.firstOrNull().let {
+                        selectedServiceId = it?.first
+                        serviceDropdown.setText(it?.second, false)
                     }
                     shopSummaryText.text = if (address.isBlank()) {
                         "$selectedShopName selecionada para o seu atendimento."

@@ -49,7 +49,7 @@ class BookingTest : AppTest() {
         type(R.id.inputClientPhone, "(81) 90000-0002")
         click(R.id.buttonCreateBooking)
         waitForText(R.id.textBookingStatus, "confirmado")
-        assertTrue(text(R.id.textSelectedShopSummary).startsWith("Clínica Pele Viva"))
+        assertEquals("Clínica Pele Viva\nRua do Sol, 45 · Recife", text(R.id.textSelectedShopSummary))
         assertEquals("Dra. Helena · Estética facial", text(R.id.inputBarberName))
 
         click(R.id.menu_my_bookings)

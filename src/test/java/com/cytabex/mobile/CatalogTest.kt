@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -67,8 +68,12 @@ class CatalogTest : AppTest() {
         waitForText(R.id.textCatalogStatus, "5 opções disponíveis")
         assertEquals("Explorar", title())
 
+        // This shop's description and state come as JSON null: each shows its fallback or is left out.
+        assertTrue(rows(R.id.recyclerShops)[3], rows(R.id.recyclerShops)[3].contains(" | Recife | "))
         view<RecyclerView>(R.id.recyclerShops).getChildAt(3).performClick()
-        waitForText(R.id.textDetailTitle, "Clínica Pele Viva")
+        waitForText(R.id.textDetailMeta, "clinica_estetica")
+        assertEquals("Sem descrição detalhada no momento.", text(R.id.textDetailDescription))
+        assertEquals("Rua do Sol, 45\nRecife\n(81) 3333-3000\n(81) 97777-3000", text(R.id.textDetailContact))
         click(R.id.buttonDetailMyBookings)
         assertEquals("Meus horários", title())
     }
