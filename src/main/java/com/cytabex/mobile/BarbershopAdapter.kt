@@ -47,7 +47,7 @@ class BarbershopAdapter(
                 .joinToString(" / ")
                 .ifBlank { "Localização informada em breve" }
             price.text = "A partir de R$ ${item.minPrice}"
-            rating.text = "${item.ratingAvg.ifBlank { "Novo" }}"
+            rating.text = item.ratingAvg.ifBlank { "Novo" }
             highlight.text = item.reviewHighlight.ifBlank { "Boa opção para quem busca praticidade e ótimo atendimento." }
             action.text = "Agendar nesta unidade"
             itemView.setOnClickListener { onSelect(item) }

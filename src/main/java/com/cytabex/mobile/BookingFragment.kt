@@ -13,7 +13,6 @@ import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
