@@ -140,9 +140,9 @@ class MainActivity : AppCompatActivity(),
 
     override fun onStartBookingFromDetails(shopId: Int, tenantId: Int, shopName: String) {
         // Set before switching tabs, so FragmentManager holds the result until a listener for
-        // "booking_prefill" is registered and started.
+        // RESULT_PREFILL is registered and started.
         supportFragmentManager.setFragmentResult(
-            "booking_prefill",
+            BookingFragment.RESULT_PREFILL,
             bundleOf(
                 "shopId" to shopId,
                 "tenantId" to tenantId,
